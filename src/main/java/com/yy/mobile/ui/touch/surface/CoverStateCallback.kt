@@ -9,9 +9,9 @@ class CoverStateCallback(private val callback: SurfaceCallback) : CoverDrawThrea
         if (newState == CoverDrawThread.CoverActionState.HIDE ||
                 newState == CoverDrawThread.CoverActionState.RESET) {
             callback.surfaceView.mSwipeCoverDrawer
-                    .setMPrevBitmap(callback.surfaceView.mPrevBitmap)
+                    .mPrevBitmap = callback.surfaceView.mPrevBitmap
             callback.surfaceView.mSwipeCoverDrawer
-                    .setMNextBitmap(callback.surfaceView.mNextBitmap)
+                    .mNextBitmap = callback.surfaceView.mNextBitmap
         }
     }
 }

@@ -115,8 +115,8 @@ class SwipeCoverDrawer(val context: Context) {
     /**
      * Falls back to the screen height until setWidthHeight has supplied a positive height.
      */
-    fun getCoverHeight(): Int = if (mCoverHeight > 0) mCoverHeight else ResolutionUtils.getScreenHeight(context)
-    fun getCurrentPos(): CoverPosInfo? = mCurrentPos
+    val coverHeight: Int get() = if (mCoverHeight > 0) mCoverHeight else ResolutionUtils.getScreenHeight(context)
+    val currentPos: CoverPosInfo? get() = mCurrentPos
 
     fun hideCover(canvas: Canvas) {
         MLog.info(TAG, "hideCover: draw transparent")

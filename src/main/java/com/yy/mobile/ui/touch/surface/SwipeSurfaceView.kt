@@ -63,7 +63,7 @@ class SwipeSurfaceView : SurfaceView, ICoverDrawer {
                 mCoverDrawThread?.currentState() != CoverDrawThread.CoverActionState.RESET) {
             mPrevBitmap = bitmap
         } else {
-            mSwipeCoverDrawer.setMPrevBitmap(bitmap)
+            mSwipeCoverDrawer.mPrevBitmap = bitmap
         }
     }
 
@@ -72,7 +72,7 @@ class SwipeSurfaceView : SurfaceView, ICoverDrawer {
                 mCoverDrawThread?.currentState() != CoverDrawThread.CoverActionState.RESET) {
             mNextBitmap = bitmap
         } else {
-            mSwipeCoverDrawer.setMNextBitmap(bitmap)
+            mSwipeCoverDrawer.mNextBitmap = bitmap
         }
     }
 
