@@ -46,6 +46,7 @@ class SwipeSurfaceViewTest {
 
     /** Each state change, with the latest frame at that moment. */
     private val changes = CopyOnWriteArrayList<Pair<CoverActionState, Bitmap?>>()
+    private var callback: CoverDrawThread.StateCallback? = null
 
     private val red = roomBitmap(Color.RED)
     private val blue = roomBitmap(Color.BLUE)
@@ -60,7 +61,7 @@ class SwipeSurfaceViewTest {
         activity.setContentView(root)
         shadowOf(Looper.getMainLooper()).idle()
         await { SwipeSurfaceView.mCoverDrawThread?.mDrawThreadHandler != null }
-        val callback = thread.listener
+        callback = thread.listener
         thread.listener = object : CoverDrawThread.StateCallback {
             override fun stateChange(oldState: CoverActionState, newState: CoverActionState) {
                 changes += newState to frame
@@ -113,6 +114,7 @@ class SwipeSurfaceViewTest {
     fun surfaceLifecycle() {
         assertTrue(thread.isAlive)
         assertSame(view, thread.mICoverDrawer)
+        assertTrue(callback is CoverStateCallback)
         assertTrue(view.isSurfaceValid)
         dragTo(300f)
 
