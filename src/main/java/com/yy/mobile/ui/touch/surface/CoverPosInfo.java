@@ -25,10 +25,6 @@ public class CoverPosInfo {
         return direction;
     }
 
-    public void setDirection(int direction) {
-        this.direction = direction;
-    }
-
     @Override
     public String toString() {
         return "CoverPosInfo{positionY=" + positionY + ", direction=" + direction + '}';
