@@ -99,9 +99,9 @@ class SwipeSurfaceViewTest {
     private fun covered(bitmap: Bitmap?, y: Int) = Color.alpha(pixel(bitmap, y)) != 0
 
     /** Moves the finger until the cover shows there: the default cover draws once it is decoded. */
-    private fun dragTo(positionY: Float, direction: Int = DIRECTION_TO_TOP) {
+    private fun dragTo(positionY: Float) {
         await {
-            view.scrollSlide(CoverPosInfo(positionY, direction))
+            view.scrollSlide(CoverPosInfo(positionY, DIRECTION_TO_TOP))
             thread.currentState() == CoverActionState.SCROLL && frame != null && covered(frame, height - 2)
         }
     }

@@ -31,13 +31,12 @@ class SnapshotEffectTest {
     private lateinit var root: FrameLayout
     private lateinit var image: ImageView
 
-    private fun loadingScreen(controller: ActivityController<Activity> = Robolectric.buildActivity(Activity::class.java).setup()): Activity {
+    private fun loadingScreen(controller: ActivityController<Activity> = Robolectric.buildActivity(Activity::class.java).setup()) {
         val activity = controller.get()
         root = FrameLayout(activity)
         image = ImageView(activity).apply { visibility = View.GONE }
         root.addView(image)
         activity.setContentView(root)
-        return activity
     }
 
     private fun pixel(drawable: Drawable?) = (drawable as BitmapDrawable).bitmap.getPixel(0, 0)
