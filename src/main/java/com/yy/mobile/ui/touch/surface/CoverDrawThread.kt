@@ -210,12 +210,14 @@ class CoverDrawThread(name: String) : HandlerThread(name, Process.THREAD_PRIORIT
     fun scrollSlide(posInfo: CoverPosInfo) {
         MLog.info(TAG, "scrollSlide -> handler = $mDrawThreadHandler, pos = $posInfo")
         if (mDrawThreadHandler != null) {
-            // Scrolling can only begin from HIDE. While scrolling only the latest position is
-            // stored, and doFrame draws it on the next tick. FLING and RESET ignore finger moves.
+            // Scrolling can only begin from HIDE, and its first position replaces the last
+            // gesture's. While scrolling only the latest position is stored, and doFrame draws it
+            // on the next tick. FLING and RESET ignore finger moves.
             if(CoverActionState.SCROLL == mActionState.get()) {
                 mCurScrollPosInfo = posInfo
             }else if(CoverActionState.HIDE == mActionState.get()){
                 MLog.info(TAG, "scrollSlide: begin scroll")
+                mCurScrollPosInfo = posInfo
                 val msg = Message.obtain()
                 msg.what = MSG_SCROLL_COVER
                 msg.obj = posInfo
