@@ -374,6 +374,8 @@ class CoverDrawThread(name: String) : HandlerThread(name, Process.THREAD_PRIORIT
                                     drawer.drawCover(canvas!!, msg.obj as CoverPosInfo)
                                 }
                                 MSG_UPDATE_SWIPE_POS -> {
+                                    // A position queued just after hideCover leaves the cover cleared.
+                                    if(CoverActionState.HIDE == mActionState.get()) return
                                     val posInfo = msg.obj as CoverPosInfo
                                     // The edge is reached when dy is 0: positionY 0 for direction
                                     // 1, positionY equal to coverHeight otherwise.
