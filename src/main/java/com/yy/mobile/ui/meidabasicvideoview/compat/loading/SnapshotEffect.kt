@@ -58,6 +58,10 @@ class SnapshotEffect : AudienceLoadingEffect {
                                 .centerCrop()
                                 .transform(BlurTransformation(10))
                                 .into(object : SimpleTarget<Drawable>() {
+                                    override fun onLoadStarted(placeholder: Drawable?) {
+                                        loadingImageView.setImageDrawable(placeholder)
+                                    }
+
                                     override fun onResourceReady(
                                         resource: Drawable,
                                         transition: Transition<in Drawable>?

@@ -59,9 +59,11 @@ class SnapshotEffectTest {
         assertSame(drawable, image.drawable)
     }
 
+    /** Waits until the snapshot replaces the default background shown as its placeholder. */
     private fun awaitDrawable() {
         val deadline = System.currentTimeMillis() + 10_000
-        while (image.drawable == null && System.currentTimeMillis() < deadline) {
+        while ((image.drawable == null || pixel(image.drawable) == Color.rgb(0x1c, 0x1f, 0x2b)) &&
+                System.currentTimeMillis() < deadline) {
             shadowOf(Looper.getMainLooper()).idle()
             Thread.sleep(20)
         }
