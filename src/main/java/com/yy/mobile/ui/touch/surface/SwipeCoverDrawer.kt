@@ -181,7 +181,7 @@ class SwipeCoverDrawer(val context: Context) {
         if (bitmap != null) {
             // Crops a new bitmap to the window's aspect ratio on every draw. Without a bitmap the
             // default cover is used, and nothing is drawn before it has been decoded.
-            canvas.drawBitmap(test(bitmap), null, dstRect, mCoverPaint)
+            canvas.drawBitmap(cropToWindow(bitmap), null, dstRect, mCoverPaint)
         } else {
             mCoverBitmap?.also {
                 canvas.drawBitmap(it, null, dstRect, mCoverPaint)
@@ -191,20 +191,20 @@ class SwipeCoverDrawer(val context: Context) {
 
     /**
      * Centre-crop rectangle with the window's aspect ratio. Example: window 1080x1920, bitmap
-     * 1080x1080: w3 = 607.5, giving Rect(236, 0, 843, 1080).
+     * 1080x1080: cropWidth = 607.5, giving Rect(236, 0, 843, 1080).
      */
-    fun test(bitmapWidth:Int,bitmapHeight:Int):Rect{
+    fun windowCropRect(bitmapWidth:Int,bitmapHeight:Int):Rect{
         if ((bitmapHeight.toFloat() * windowWidth / bitmapWidth) > windowHeight) {
-            val h3=(windowHeight.toFloat() * bitmapWidth / windowWidth)
-            return Rect(0, ((bitmapHeight-h3)/2).toInt(),bitmapWidth, ((bitmapHeight+h3)/2).toInt())
+            val cropHeight=(windowHeight.toFloat() * bitmapWidth / windowWidth)
+            return Rect(0, ((bitmapHeight-cropHeight)/2).toInt(),bitmapWidth, ((bitmapHeight+cropHeight)/2).toInt())
         } else {
-            val w3=(windowWidth.toFloat()*bitmapHeight/windowHeight)
-            return Rect(((bitmapWidth-w3)/2).toInt(),0, ((bitmapWidth+w3)/2).toInt(), bitmapHeight)
+            val cropWidth=(windowWidth.toFloat()*bitmapHeight/windowHeight)
+            return Rect(((bitmapWidth-cropWidth)/2).toInt(),0, ((bitmapWidth+cropWidth)/2).toInt(), bitmapHeight)
         }
     }
 
-    fun test(bitmap: Bitmap):Bitmap{
-        val rect=test(bitmap.width, bitmap.height)
+    fun cropToWindow(bitmap: Bitmap):Bitmap{
+        val rect=windowCropRect(bitmap.width, bitmap.height)
         return Bitmap.createBitmap(bitmap,rect.left, rect.top, rect.width(), rect.height())
     }
     private fun drawText(canvas: Canvas, dx: Float, dy: Float, isTop: Boolean) {

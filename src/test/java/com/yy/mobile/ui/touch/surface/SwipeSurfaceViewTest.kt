@@ -259,8 +259,8 @@ class SwipeSurfaceViewTest {
         val drawer = view.mSwipeCoverDrawer
         drawer.drawCover(Canvas(Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888)), CoverPosInfo(0f, DIRECTION_TO_TOP))
 
-        assertEquals(Rect(236, 0, 843, 1080), drawer.test(1080, 1080))
-        assertEquals(Rect(0, 240, 1080, 2160), drawer.test(1080, 2400))
+        assertEquals(Rect(236, 0, 843, 1080), drawer.windowCropRect(1080, 1080))
+        assertEquals(Rect(0, 240, 1080, 2160), drawer.windowCropRect(1080, 2400))
     }
 
     @Test
