@@ -152,12 +152,12 @@ class CoverDrawThread(name: String) : HandlerThread(name, Process.THREAD_PRIORIT
 
             val coverHeight = drawer.coverHeight
             val pos = drawer.currentPos
-            // With no drawn position, start from coverHeight for direction 1, else from 0.
-            val positionY = pos?.positionY ?: if(1 == autoSlideDirection) coverHeight.toFloat() else 0F
+            // With no drawn position, start from coverHeight for DIRECTION_TO_TOP, else from 0.
+            val positionY = pos?.positionY ?: if(SwipeCoverDrawer.DIRECTION_TO_TOP == autoSlideDirection) coverHeight.toFloat() else 0F
 
             MLog.debug(TAG, "doFrame: coverPos:$pos, direction:${autoSlideDirection}, velocityPerFps:${velocityPerFps}")
             val newPos = CoverPosInfo(positionY, autoSlideDirection)
-            if (1 == newPos.direction) {//左滑动
+            if (SwipeCoverDrawer.DIRECTION_TO_TOP == newPos.direction) {//左滑动
                 if(isReset) {
                     newPos.positionY += velocityPerFps
                     if (newPos.positionY > coverHeight) {
@@ -283,7 +283,7 @@ class CoverDrawThread(name: String) : HandlerThread(name, Process.THREAD_PRIORIT
 
     /**
      * Reset moves back to the edge the cover came from. Without a position one third of the height
-     * is assumed. Duration runs from 100 to 200 ms: height 300, pos 240, direction 1 gives
+     * is assumed. Duration runs from 100 to 200 ms: height 300, pos 240, DIRECTION_TO_TOP gives
      * distance 60, ratio 0.2, 120 ms, 0.5 px/ms.
      */
     private fun getResetVelocity(drawer: SwipeCoverDrawer?, direction: Int) : Float {
@@ -294,7 +294,7 @@ class CoverDrawThread(name: String) : HandlerThread(name, Process.THREAD_PRIORIT
 
         val pos = drawer!!.currentPos
         var slideDistance = 0F
-        if(1 == direction) {//向左
+        if(SwipeCoverDrawer.DIRECTION_TO_TOP == direction) {//向左
             slideDistance = if(pos != null) (drawer!!.coverHeight - pos.positionY) else drawer!!.coverHeight/3F
         }else { //向右
             slideDistance = if(pos != null) pos.positionY else drawer!!.coverHeight/3F
@@ -318,7 +318,7 @@ class CoverDrawThread(name: String) : HandlerThread(name, Process.THREAD_PRIORIT
 
         val pos = drawer!!.currentPos
         var slideDistance = 0F
-        if(1 == direction) {//向左
+        if(SwipeCoverDrawer.DIRECTION_TO_TOP == direction) {//向左
             slideDistance = if(pos != null) pos.positionY else drawer!!.coverHeight.toFloat()
         }else {
             slideDistance = if(pos != null) (drawer!!.coverHeight - pos.positionY)  else drawer!!.coverHeight.toFloat()
@@ -377,9 +377,9 @@ class CoverDrawThread(name: String) : HandlerThread(name, Process.THREAD_PRIORIT
                                     // A position queued just after hideCover leaves the cover cleared.
                                     if(CoverActionState.HIDE == mActionState.get()) return
                                     val posInfo = msg.obj as CoverPosInfo
-                                    // The edge is reached when dy is 0: positionY 0 for direction
-                                    // 1, positionY equal to coverHeight otherwise.
-                                    val dy = if(1 == posInfo.direction) posInfo.positionY else  -drawer.coverHeight + posInfo.positionY
+                                    // The edge is reached when dy is 0: positionY 0 for
+                                    // DIRECTION_TO_TOP, positionY equal to coverHeight otherwise.
+                                    val dy = if(SwipeCoverDrawer.DIRECTION_TO_TOP == posInfo.direction) posInfo.positionY else  -drawer.coverHeight + posInfo.positionY
                                     if(dy == 0F) {
                                         drawer.drawCover(canvas!!, posInfo)//抬手后先draw到边界
                                         // delayHide lets only one delayed hide be queued while
@@ -410,7 +410,7 @@ class CoverDrawThread(name: String) : HandlerThread(name, Process.THREAD_PRIORIT
                                     // With no drawn position, the fling starts from the edge for
                                     // its direction.
                                     if(pos == null) {
-                                        val positionY = if(msg.arg2 == 1) drawer.coverHeight else 0
+                                        val positionY = if(msg.arg2 == SwipeCoverDrawer.DIRECTION_TO_TOP) drawer.coverHeight else 0
                                         pos = CoverPosInfo(positionY.toFloat(), msg.arg2)
                                     }
                                     drawer.drawCover(canvas!!, pos)
