@@ -292,14 +292,14 @@ class CoverDrawThread(name: String) : HandlerThread(name, Process.THREAD_PRIORIT
             return 0F
         }
 
-        val pos = drawer!!.currentPos
+        val pos = drawer.currentPos
         var slideDistance = 0F
         if(SwipeCoverDrawer.DIRECTION_TO_TOP == direction) {//向左
-            slideDistance = if(pos != null) (drawer!!.coverHeight - pos.positionY) else drawer!!.coverHeight/3F
+            slideDistance = if(pos != null) (drawer.coverHeight - pos.positionY) else drawer.coverHeight/3F
         }else { //向右
-            slideDistance = if(pos != null) pos.positionY else drawer!!.coverHeight/3F
+            slideDistance = if(pos != null) pos.positionY else drawer.coverHeight/3F
         }
-        val disRatio = slideDistance / drawer!!.coverHeight
+        val disRatio = slideDistance / drawer.coverHeight
         val duration =  (disRatio + 1)*MAX_AUTO_SLIDE_MILLIS
         return slideDistance / duration.toInt()
     }
@@ -316,12 +316,12 @@ class CoverDrawThread(name: String) : HandlerThread(name, Process.THREAD_PRIORIT
             return 0
         }
 
-        val pos = drawer!!.currentPos
+        val pos = drawer.currentPos
         var slideDistance = 0F
         if(SwipeCoverDrawer.DIRECTION_TO_TOP == direction) {//向左
-            slideDistance = if(pos != null) pos.positionY else drawer!!.coverHeight.toFloat()
+            slideDistance = if(pos != null) pos.positionY else drawer.coverHeight.toFloat()
         }else {
-            slideDistance = if(pos != null) (drawer!!.coverHeight - pos.positionY)  else drawer!!.coverHeight.toFloat()
+            slideDistance = if(pos != null) (drawer.coverHeight - pos.positionY)  else drawer.coverHeight.toFloat()
         }
 
         val minVelocity = slideDistance / MAX_AUTO_SLIDE_MILLIS
@@ -358,12 +358,12 @@ class CoverDrawThread(name: String) : HandlerThread(name, Process.THREAD_PRIORIT
                     if(!surfaceValid(iCoverDrawer)) return
 
                     try {
-                        canvas = iCoverDrawer!!.surfaceHolder.lockCanvas()
+                        canvas = iCoverDrawer.surfaceHolder.lockCanvas()
                         val drawer: SwipeCoverDrawer = iCoverDrawer.drawer
                         if(canvas != null) {
                             // Every message clears the whole canvas, so each branch must redraw
                             // the full cover; hiding leaves it cleared.
-                            canvas!!.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR)
+                            canvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR)
                             when(msg.what) {
                                 MSG_SCROLL_COVER -> {
                                     setCoverState(CoverActionState.SCROLL)
@@ -371,7 +371,7 @@ class CoverDrawThread(name: String) : HandlerThread(name, Process.THREAD_PRIORIT
                                         MLog.info(TAG, "handleMessage1: start anim")
                                         mUpdateAnimator!!.start()
                                     }
-                                    drawer.drawCover(canvas!!, msg.obj as CoverPosInfo)
+                                    drawer.drawCover(canvas, msg.obj as CoverPosInfo)
                                 }
                                 MSG_UPDATE_SWIPE_POS -> {
                                     // A position queued just after hideCover leaves the cover cleared.
@@ -381,7 +381,7 @@ class CoverDrawThread(name: String) : HandlerThread(name, Process.THREAD_PRIORIT
                                     // DIRECTION_TO_TOP, positionY equal to coverHeight otherwise.
                                     val dy = if(SwipeCoverDrawer.DIRECTION_TO_TOP == posInfo.direction) posInfo.positionY else  -drawer.coverHeight + posInfo.positionY
                                     if(dy == 0F) {
-                                        drawer.drawCover(canvas!!, posInfo)//抬手后先draw到边界
+                                        drawer.drawCover(canvas, posInfo)//抬手后先draw到边界
                                         // delayHide lets only one delayed hide be queued while
                                         // repeated edge frames arrive; hideCover clears it again.
                                         if(!delayHide) {
@@ -389,7 +389,7 @@ class CoverDrawThread(name: String) : HandlerThread(name, Process.THREAD_PRIORIT
                                             mDrawThreadHandler?.postDelayed({hideCover()}, 20)
                                         }
                                     } else {
-                                        drawer.drawCover(canvas!!, posInfo)
+                                        drawer.drawCover(canvas, posInfo)
                                     }
                                 }
                                 MSG_AUTO_SLIDE -> {
@@ -413,21 +413,21 @@ class CoverDrawThread(name: String) : HandlerThread(name, Process.THREAD_PRIORIT
                                         val positionY = if(msg.arg2 == SwipeCoverDrawer.DIRECTION_TO_TOP) drawer.coverHeight else 0
                                         pos = CoverPosInfo(positionY.toFloat(), msg.arg2)
                                     }
-                                    drawer.drawCover(canvas!!, pos)
+                                    drawer.drawCover(canvas, pos)
                                     autoSlideDraw(false, drawer, msg.arg1, msg.arg2)
                                 }
                                 MSG_HIDE_COVER -> {
                                     setCoverState(CoverActionState.HIDE)
-                                    drawer.hideCover(canvas!!)
+                                    drawer.hideCover(canvas)
                                     mUpdateAnimator!!.cancel()
                                 }
                                 MSG_RESET_COVER -> {
                                     setCoverState(CoverActionState.RESET)
                                     val pos = drawer.currentPos
-                                    drawer.drawCover(canvas!!, pos)
+                                    drawer.drawCover(canvas, pos)
                                     // Without a current position no reset velocity is computed for
                                     // this reset.
-                                    if(pos != null) autoSlideDraw(true, drawer, 0, pos!!.direction)
+                                    if(pos != null) autoSlideDraw(true, drawer, 0, pos.direction)
                                 }
                             }
                         }
