@@ -246,7 +246,7 @@ class SwipeSurfaceViewTest {
         assertEquals(6f, fling(400f, DIRECTION_TO_TOP, -6000))
         assertEquals(4f, fling(height - 400f, DIRECTION_TO_BOTTOM, 1000))
 
-        // The reset's example: height 300, position 240, direction 1 give 0.5 px/ms.
+        // The reset's example: height 300, position 240, DIRECTION_TO_TOP give 0.5 px/ms.
         drawer.setWidthHeight(width, 300)
         drawer.drawCover(canvas, CoverPosInfo(240f, DIRECTION_TO_TOP))
         thread.autoSlideDraw(true, drawer, 0, DIRECTION_TO_TOP)

@@ -30,6 +30,8 @@ class SnapshotEffectTest {
     private val effect: AudienceLoadingEffect = SnapshotEffect()
     private lateinit var root: FrameLayout
     private lateinit var image: ImageView
+    /** The colour of live_room_loading_bg. */
+    private val defaultBackground = Color.rgb(0x1c, 0x1f, 0x2b)
 
     private fun loadingScreen(controller: ActivityController<Activity> = Robolectric.buildActivity(Activity::class.java).setup()) {
         val activity = controller.get()
@@ -62,7 +64,7 @@ class SnapshotEffectTest {
     /** Waits until the snapshot replaces the default background shown as its placeholder. */
     private fun awaitDrawable() {
         val deadline = System.currentTimeMillis() + 10_000
-        while ((image.drawable == null || pixel(image.drawable) == Color.rgb(0x1c, 0x1f, 0x2b)) &&
+        while ((image.drawable == null || pixel(image.drawable) == defaultBackground) &&
                 System.currentTimeMillis() < deadline) {
             shadowOf(Looper.getMainLooper()).idle()
             Thread.sleep(20)
@@ -104,7 +106,7 @@ class SnapshotEffectTest {
 
             effect.startLoading(root, image, snapshot, null)
 
-            assertEquals(Color.rgb(0x1c, 0x1f, 0x2b), pixel(root.background))
+            assertEquals(defaultBackground, pixel(root.background))
         }
     }
 
